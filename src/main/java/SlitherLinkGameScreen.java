@@ -942,7 +942,7 @@ public class SlitherLinkGameScreen extends GameScene {
          this.mode = 1;
          this.level = this.pickLevel();
          this.requestRepaint();
-      } else if(keyCode == this.eventRelease && keyArg == this.rightSoftKey && !this.isSaveAllowed()) {
+      } else if(keyCode == this.eventRelease && keyArg == this.rightSoftKey && this.isSaveAllowed()) {
          this.phase = 6;
          this.mode = 2;
          this.requestRepaint();
