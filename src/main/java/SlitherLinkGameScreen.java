@@ -498,6 +498,7 @@ public class SlitherLinkGameScreen extends GameScene {
             recordStore.setRecord(1, bs, 0, bs.length);
          }
 
+         recordStore.closeRecordStore();
          this.saved = true;
       } catch (Exception e) {
          try {
@@ -534,6 +535,7 @@ public class SlitherLinkGameScreen extends GameScene {
       try {
          recordStore = RecordStore.openRecordStore("scratchpad3", false);
          if (recordStore.getNumRecords() <= 0) {
+            recordStore.closeRecordStore();
             return false;
          }
 
@@ -544,6 +546,7 @@ public class SlitherLinkGameScreen extends GameScene {
          // Level 0 or less is treated as "no saved game".
          if (this.resources.levelNumber <= 0) {
             dataInputStream.close();
+            recordStore.closeRecordStore();
             return false;
          }
 

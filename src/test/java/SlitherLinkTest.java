@@ -257,6 +257,8 @@ public class SlitherLinkTest {
       assertEquals(2, this.screen.resources.levelNumber);
       assertEquals(3, this.screen.resources.totalScore);
       assertEquals(LINE, this.pixel(26, 45));
+      this.press(this.screen.rightSoftKey);
+      RecordStore.deleteRecordStore("scratchpad3");
    }
 
    @Test
@@ -264,8 +266,13 @@ public class SlitherLinkTest {
       this.startGame();
       assertFalse(this.screen.loadGame());
       RecordStore store = RecordStore.openRecordStore("scratchpad3", true);
+      store.closeRecordStore();
+      assertFalse(this.screen.loadGame());
+      RecordStore.deleteRecordStore("scratchpad3");
+      store = RecordStore.openRecordStore("scratchpad3", true);
       store.addRecord(new byte[] {0, 0, 0, 0, 1}, 0, 5);
       store.closeRecordStore();
       assertFalse(this.screen.loadGame());
+      RecordStore.deleteRecordStore("scratchpad3");
    }
 }
