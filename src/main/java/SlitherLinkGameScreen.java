@@ -100,7 +100,7 @@ public class SlitherLinkGameScreen extends GameScene {
     * are drawn 8 px apart from x 168.
     */
    protected void drawTimer() {
-      short[][] shorts = this.resources.timeDigits(this.elapsed, (byte)1);
+      short[][] shorts = this.resources.timeDigits(this.elapsed, 1);
       if (!this.paused) {
          if (this.elapsed < 3600) {
             this.elapsed++;
@@ -138,7 +138,7 @@ public class SlitherLinkGameScreen extends GameScene {
       graphics.drawImage(this.levelIcon, 18, 3, 20);
       this.drawSprite(this.levelDigits, 63, 3, this.resources.levelOffset(this.resources.levelNumber), 0, 12, 14);
       graphics.drawImage(this.answerIcon, 80, 3, 20);
-      short[][] shorts = this.resources.digits(this.resources.totalScore, (byte)1);
+      short[][] shorts = this.resources.digits(this.resources.totalScore, 1);
 
       for (int i = 0; i < shorts.length; i++) {
          this.drawSprite(this.answerDigits, 140 - i * 6, 5, shorts[i][0], shorts[i][1], 6, 9);
@@ -961,7 +961,7 @@ public class SlitherLinkGameScreen extends GameScene {
       g.drawImage(this.levelIcon, 18, 3, 20);
       this.drawSprite(this.levelDigits, 63, 3, this.resources.levelOffset(this.resources.levelNumber), 0, 12, 14);
       g.drawImage(this.answerIcon, 80, 3, 20);
-      short[][] digits = this.resources.digits(this.resources.totalScore, (byte)1);
+      short[][] digits = this.resources.digits(this.resources.totalScore, 1);
 
       for(int i = 0; i < digits.length; ++i) this.drawSprite(this.answerDigits, 140 - i * 6, 5, digits[i][0], digits[i][1], 6, 9);
 
