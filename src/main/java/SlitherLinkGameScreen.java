@@ -100,7 +100,7 @@ public class SlitherLinkGameScreen extends GameScene {
     * are drawn 8 px apart from x 168.
     */
    protected void drawTimer() {
-      short[][] shorts = this.resources.timeDigits(this.elapsed, 1);
+      short[][] digits = this.resources.timeDigits(this.elapsed, 1);
       if (!this.paused) {
          if (this.elapsed < 3600) {
             this.elapsed++;
@@ -111,8 +111,8 @@ public class SlitherLinkGameScreen extends GameScene {
          this.drawSprite(this.background, 165, 2, 165, 3, 45, 17);
          Image image = this.resources.loadImage("rgcllink_time_all.png");
 
-         for (int i = 0; i < shorts.length; i++) {
-            this.drawSprite(image, 168 + i * 8, 4, shorts[i][0], shorts[i][1], 8, 14);
+         for (int i = 0; i < digits.length; i++) {
+            this.drawSprite(image, 168 + i * 8, 4, digits[i][0], digits[i][1], 8, 14);
          }
 
          this.flushBuffer();
@@ -138,10 +138,10 @@ public class SlitherLinkGameScreen extends GameScene {
       graphics.drawImage(this.levelIcon, 18, 3, 20);
       this.drawSprite(this.levelDigits, 63, 3, this.resources.levelOffset(this.resources.levelNumber), 0, 12, 14);
       graphics.drawImage(this.answerIcon, 80, 3, 20);
-      short[][] shorts = this.resources.digits(this.resources.totalScore, 1);
+      short[][] digits = this.resources.digits(this.resources.totalScore, 1);
 
-      for (int i = 0; i < shorts.length; i++) {
-         this.drawSprite(this.answerDigits, 140 - i * 6, 5, shorts[i][0], shorts[i][1], 6, 9);
+      for (int i = 0; i < digits.length; i++) {
+         this.drawSprite(this.answerDigits, 140 - i * 6, 5, digits[i][0], digits[i][1], 6, 9);
       }
 
       graphics.drawImage(this.boardBackground, 14, 26, 20);
@@ -487,15 +487,15 @@ public class SlitherLinkGameScreen extends GameScene {
          dataOutputStream.writeInt(this.prevCursorX);
          dataOutputStream.writeInt(this.prevCursorY);
          dataOutputStream.writeInt(this.elapsed);
-         byte[] bs = byteArrayOutputStream.toByteArray();
+         byte[] record = byteArrayOutputStream.toByteArray();
          recordStore = RecordStore.openRecordStore("scratchpad3", true);
          dataOutputStream.close();
          byteArrayOutputStream.close();
          // The save always lives in record 1; create it on first save.
          if (recordStore.getNumRecords() < 1) {
-            recordStore.addRecord(bs, 0, bs.length);
+            recordStore.addRecord(record, 0, record.length);
          } else {
-            recordStore.setRecord(1, bs, 0, bs.length);
+            recordStore.setRecord(1, record, 0, record.length);
          }
 
          recordStore.closeRecordStore();
@@ -539,8 +539,8 @@ public class SlitherLinkGameScreen extends GameScene {
             return false;
          }
 
-         byte[] bs = recordStore.getRecord(1);
-         byteArrayInputStream = new ByteArrayInputStream(bs);
+         byte[] record = recordStore.getRecord(1);
+         byteArrayInputStream = new ByteArrayInputStream(record);
          dataInputStream = new DataInputStream(byteArrayInputStream);
          this.resources.levelNumber = dataInputStream.readByte();
          // Level 0 or less is treated as "no saved game".
