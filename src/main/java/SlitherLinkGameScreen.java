@@ -683,13 +683,13 @@ public class SlitherLinkGameScreen extends GameScene {
          keyCode = this.savedKeyCode;
          keyArg = this.savedKeyArg;
       }
-      // From a cell, the four actions move to one of its four edges. Action 6 goes to the bottom
-      // edge (y+1), action 1 to the top edge (same y), action 2 to the left edge (same x), and
-      // action 5 to the right edge (x+1). These stay in range because a cell's x and y are at most
+      // From a cell, the four actions move to one of its four edges. DOWN goes to the bottom
+      // edge (y+1), UP to the top edge (same y), LEFT to the left edge (same x), and RIGHT to
+      // the right edge (x+1). These stay in range because a cell's x and y are at most
       // 9.
       if(this.editMode == 2) {
-         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 6)) this.keyHeld = false;
-         if(keyCode == this.eventPress && this.isKeyAction(keyArg, 6)) {
+         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, DOWN)) this.keyHeld = false;
+         if(keyCode == this.eventPress && this.isKeyAction(keyArg, DOWN)) {
             if(this.inputAccepted) {
                this.inputAccepted = false;
                this.screen = this.moveScreen;
@@ -705,8 +705,8 @@ public class SlitherLinkGameScreen extends GameScene {
             this.requestRepaint();
          }
 
-         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 1)) this.keyHeld = false;
-         if(keyCode == this.eventPress && this.isKeyAction(keyArg, 1) && this.inputAccepted) {
+         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, UP)) this.keyHeld = false;
+         if(keyCode == this.eventPress && this.isKeyAction(keyArg, UP) && this.inputAccepted) {
             this.inputAccepted = false;
             this.screen = this.moveScreen;
             this.editMode = 0;
@@ -719,8 +719,8 @@ public class SlitherLinkGameScreen extends GameScene {
             this.requestRepaint();
          }
 
-         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 2)) this.keyHeld = false;
-         if(keyCode == this.eventPress && this.isKeyAction(keyArg, 2) && this.inputAccepted) {
+         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, LEFT)) this.keyHeld = false;
+         if(keyCode == this.eventPress && this.isKeyAction(keyArg, LEFT) && this.inputAccepted) {
             this.inputAccepted = false;
             this.screen = this.moveScreen;
             this.editMode = 1;
@@ -733,11 +733,11 @@ public class SlitherLinkGameScreen extends GameScene {
             this.requestRepaint();
          }
 
-         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 5)) {
+         if(keyCode == this.eventRelease && this.isKeyAction(keyArg, RIGHT)) {
             this.keyHeld = false;
             this.requestRepaint();
          }
-         if(keyCode == this.eventPress && this.isKeyAction(keyArg, 5) && this.inputAccepted) {
+         if(keyCode == this.eventPress && this.isKeyAction(keyArg, RIGHT) && this.inputAccepted) {
             this.inputAccepted = false;
             this.screen = this.moveScreen;
             this.editMode = 1;
@@ -752,8 +752,8 @@ public class SlitherLinkGameScreen extends GameScene {
          }
       } else {
          if(this.editMode == 0) {
-            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 6)) this.keyHeld = false;
-            if(keyCode == this.eventPress && this.isKeyAction(keyArg, 6) && this.inputAccepted) {
+            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, DOWN)) this.keyHeld = false;
+            if(keyCode == this.eventPress && this.isKeyAction(keyArg, DOWN) && this.inputAccepted) {
                this.inputAccepted = false;
                this.screen = this.moveScreen;
                this.editMode = 2;
@@ -772,8 +772,8 @@ public class SlitherLinkGameScreen extends GameScene {
                this.requestRepaint();
             }
 
-            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 1)) this.keyHeld = false;
-            if(keyCode == this.eventPress && this.isKeyAction(keyArg, 1) && this.inputAccepted) {
+            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, UP)) this.keyHeld = false;
+            if(keyCode == this.eventPress && this.isKeyAction(keyArg, UP) && this.inputAccepted) {
                this.inputAccepted = false;
                this.screen = this.moveScreen;
                this.editMode = 2;
@@ -791,8 +791,8 @@ public class SlitherLinkGameScreen extends GameScene {
                this.requestRepaint();
             }
 
-            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 2)) this.keyHeld = false;
-            if(keyCode == this.eventPress && this.isKeyAction(keyArg, 2) && this.inputAccepted) {
+            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, LEFT)) this.keyHeld = false;
+            if(keyCode == this.eventPress && this.isKeyAction(keyArg, LEFT) && this.inputAccepted) {
                this.inputAccepted = false;
                this.screen = this.moveScreen;
                this.editMode = 0;
@@ -808,8 +808,8 @@ public class SlitherLinkGameScreen extends GameScene {
                this.requestRepaint();
             }
 
-            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 5)) this.keyHeld = false;
-            if(keyCode == this.eventPress && this.isKeyAction(keyArg, 5) && this.inputAccepted) {
+            if(keyCode == this.eventRelease && this.isKeyAction(keyArg, RIGHT)) this.keyHeld = false;
+            if(keyCode == this.eventPress && this.isKeyAction(keyArg, RIGHT) && this.inputAccepted) {
                this.inputAccepted = false;
                this.screen = this.moveScreen;
                this.editMode = 0;
@@ -823,9 +823,9 @@ public class SlitherLinkGameScreen extends GameScene {
                this.requestRepaint();
             }
 
-            // Action 8 cycles the edge under the cursor. It switches to choiceScreen so that only
+            // FIRE cycles the edge under the cursor. It switches to choiceScreen so that only
             // this edge is redrawn.
-            if(keyCode == this.eventPress && this.isKeyAction(keyArg, 8) && this.inputAccepted) {
+            if(keyCode == this.eventPress && this.isKeyAction(keyArg, FIRE) && this.inputAccepted) {
                this.inputAccepted = false;
                this.editMode = 0;
                int state = this.horizontalLines[this.cursorX][this.cursorY];
@@ -845,8 +845,8 @@ public class SlitherLinkGameScreen extends GameScene {
             }
          } else {
             if(this.editMode == 1) {
-               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 6)) this.keyHeld = false;
-               if(keyCode == this.eventPress && this.isKeyAction(keyArg, 6) && this.inputAccepted) {
+               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, DOWN)) this.keyHeld = false;
+               if(keyCode == this.eventPress && this.isKeyAction(keyArg, DOWN) && this.inputAccepted) {
                   this.inputAccepted = false;
                   this.screen = this.moveScreen;
                   this.editMode = 1;
@@ -862,8 +862,8 @@ public class SlitherLinkGameScreen extends GameScene {
                   this.requestRepaint();
                }
 
-               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 1)) this.keyHeld = false;
-               if(keyCode == this.eventPress && this.isKeyAction(keyArg, 1) && this.inputAccepted) {
+               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, UP)) this.keyHeld = false;
+               if(keyCode == this.eventPress && this.isKeyAction(keyArg, UP) && this.inputAccepted) {
                   this.inputAccepted = false;
                   this.screen = this.moveScreen;
                   this.editMode = 1;
@@ -877,8 +877,8 @@ public class SlitherLinkGameScreen extends GameScene {
                   this.requestRepaint();
                }
 
-               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 2)) this.keyHeld = false;
-               if(keyCode == this.eventPress && this.isKeyAction(keyArg, 2) && this.inputAccepted) {
+               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, LEFT)) this.keyHeld = false;
+               if(keyCode == this.eventPress && this.isKeyAction(keyArg, LEFT) && this.inputAccepted) {
                   this.inputAccepted = false;
                   this.screen = this.moveScreen;
                   this.editMode = 2;
@@ -896,8 +896,8 @@ public class SlitherLinkGameScreen extends GameScene {
                   this.requestRepaint();
                }
 
-               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, 5)) this.keyHeld = false;
-               if(keyCode == this.eventPress && this.isKeyAction(keyArg, 5) && this.inputAccepted) {
+               if(keyCode == this.eventRelease && this.isKeyAction(keyArg, RIGHT)) this.keyHeld = false;
+               if(keyCode == this.eventPress && this.isKeyAction(keyArg, RIGHT) && this.inputAccepted) {
                   this.inputAccepted = false;
                   this.screen = this.moveScreen;
                   this.editMode = 2;
@@ -915,7 +915,7 @@ public class SlitherLinkGameScreen extends GameScene {
                   this.requestRepaint();
                }
 
-               if(keyCode == this.eventPress && this.isKeyAction(keyArg, 8) && this.inputAccepted) {
+               if(keyCode == this.eventPress && this.isKeyAction(keyArg, FIRE) && this.inputAccepted) {
                   this.inputAccepted = false;
                   this.editMode = 1;
                   int state = this.verticalLines[this.cursorX][this.cursorY];
