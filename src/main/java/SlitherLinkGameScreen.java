@@ -206,27 +206,27 @@ public class SlitherLinkGameScreen extends GameScene {
          this.drawing = false;
          if (this.editMode == 0) {
             int state = this.horizontalLines[this.cursorX][this.cursorY];
-            if (state == 1) {
+            if (state == STATE_LINE) {
                this.drawSprite(this.boardBackground, 28 + this.cursorX * 19, 36 + this.cursorY * 19, 5, 5, 16, 5);
                graphics.drawImage(this.horizontalChoiceImages[2], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
-            } else if (state == 2) {
+            } else if (state == STATE_CROSS) {
                this.drawSprite(this.boardBackground, 28 + this.cursorX * 19, 36 + this.cursorY * 19, 5, 5, 16, 7);
                graphics.drawImage(this.horizontalChoiceImages[1], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
                graphics.drawImage(this.crossImage, 28 + this.cursorX * 19 + 5, 36 + this.cursorY * 19, 20);
-            } else if (state == 0) {
+            } else if (state == STATE_NONE) {
                this.drawSprite(this.boardBackground, 28 + this.cursorX * 19, 36 + this.cursorY * 19, 5, 5, 16, 7);
                graphics.drawImage(this.horizontalChoiceImages[1], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
             }
          } else if (this.editMode == 1) {
             int state = this.verticalLines[this.cursorX][this.cursorY];
-            if (state == 1) {
+            if (state == STATE_LINE) {
                this.drawSprite(this.boardBackground, 24 + this.cursorX * 19, 40 + this.cursorY * 19, 5, 5, 5, 16);
                graphics.drawImage(this.verticalChoiceImages[2], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
-            } else if (state == 2) {
+            } else if (state == STATE_CROSS) {
                this.drawSprite(this.boardBackground, 23 + this.cursorX * 19, 40 + this.cursorY * 19, 5, 5, 7, 16);
                graphics.drawImage(this.verticalChoiceImages[1], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
                graphics.drawImage(this.crossImage, 24 + this.cursorX * 19, 40 + this.cursorY * 19 + 5, 20);
-            } else if (state == 0) {
+            } else if (state == STATE_NONE) {
                this.drawSprite(this.boardBackground, 23 + this.cursorX * 19, 40 + this.cursorY * 19, 5, 5, 7, 16);
                graphics.drawImage(this.verticalChoiceImages[1], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
             }
@@ -242,28 +242,28 @@ public class SlitherLinkGameScreen extends GameScene {
     * horizontal [col][row], bottom is horizontal [col][row+1]. Both col and row must be 9 or less.
     */
    private void drawCrossesAround(int col, int row, Graphics graphics) {
-      if (this.verticalLines[col][row] == 2) {
+      if (this.verticalLines[col][row] == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 24 + col * 19, 40 + row * 19 + 5, 20);
       }
 
-      if (this.verticalLines[col + 1][row] == 2) {
+      if (this.verticalLines[col + 1][row] == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 24 + (col + 1) * 19, 40 + row * 19 + 5, 20);
       }
 
-      if (this.horizontalLines[col][row] == 2) {
+      if (this.horizontalLines[col][row] == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 28 + col * 19 + 5, 36 + row * 19, 20);
       }
 
-      if (this.horizontalLines[col][row + 1] == 2) {
+      if (this.horizontalLines[col][row + 1] == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 28 + col * 19 + 5, 36 + (row + 1) * 19, 20);
       }
    }
 
    private void drawVerticalLineAt(Graphics graphics, int col, int row) {
       int state = this.verticalLines[col][row];
-      if (state == 1) {
+      if (state == STATE_LINE) {
          graphics.drawImage(this.verticalChoiceImages[0], 25 + col * 19, 40 + row * 19, 20);
-      } else if (state == 2) {
+      } else if (state == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 24 + col * 19, 40 + row * 19 + 5, 20);
       }
    }
@@ -277,23 +277,23 @@ public class SlitherLinkGameScreen extends GameScene {
       switch(this.editMode) {
       case 0:
          state = this.horizontalLines[this.cursorX][this.cursorY];
-         if (state == 1) {
+         if (state == STATE_LINE) {
             graphics.drawImage(this.horizontalChoiceImages[2], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
-         } else if (state == 2) {
+         } else if (state == STATE_CROSS) {
             graphics.drawImage(this.horizontalChoiceImages[1], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
             graphics.drawImage(this.crossImage, 28 + this.cursorX * 19 + 5, 36 + this.cursorY * 19, 20);
-         } else if (state == 0) {
+         } else if (state == STATE_NONE) {
             graphics.drawImage(this.horizontalChoiceImages[1], 28 + this.cursorX * 19, 37 + this.cursorY * 19, 20);
          }
          break;
       case 1:
          state = this.verticalLines[this.cursorX][this.cursorY];
-         if (state == 1) {
+         if (state == STATE_LINE) {
             graphics.drawImage(this.verticalChoiceImages[2], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
-         } else if (state == 2) {
+         } else if (state == STATE_CROSS) {
             graphics.drawImage(this.verticalChoiceImages[1], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
             graphics.drawImage(this.crossImage, 24 + this.cursorX * 19, 40 + this.cursorY * 19 + 5, 20);
-         } else if (state == 0) {
+         } else if (state == STATE_NONE) {
             graphics.drawImage(this.verticalChoiceImages[1], 25 + this.cursorX * 19, 40 + this.cursorY * 19, 20);
          }
          break;
@@ -331,22 +331,22 @@ public class SlitherLinkGameScreen extends GameScene {
          this.drawCrossesAround(this.prevCursorX, this.prevCursorY, graphics);
       } else if (this.prevEditMode == 0) {
          state = this.horizontalLines[this.prevCursorX][this.prevCursorY];
-         if (state == 1) {
+         if (state == STATE_LINE) {
             graphics.drawImage(this.horizontalChoiceImages[0], 28 + this.prevCursorX * 19, 37 + this.prevCursorY * 19, 20);
-         } else if (state == 2) {
+         } else if (state == STATE_CROSS) {
             this.drawSprite(this.boardBackground, 28 + this.prevCursorX * 19, 35 + this.prevCursorY * 19, 5, 5, 16, 7);
             graphics.drawImage(this.crossImage, 28 + this.prevCursorX * 19 + 5, 36 + this.prevCursorY * 19, 20);
-         } else if (state == 0) {
+         } else if (state == STATE_NONE) {
             this.drawSprite(this.boardBackground, 28 + this.prevCursorX * 19, 35 + this.prevCursorY * 19, 5, 5, 16, 7);
          }
       } else if (this.prevEditMode == 1) {
          state = this.verticalLines[this.prevCursorX][this.prevCursorY];
-         if (state == 1) {
+         if (state == STATE_LINE) {
             graphics.drawImage(this.verticalChoiceImages[0], 25 + this.prevCursorX * 19, 40 + this.prevCursorY * 19, 20);
-         } else if (state == 2) {
+         } else if (state == STATE_CROSS) {
             this.drawSprite(this.boardBackground, 23 + this.prevCursorX * 19, 40 + this.prevCursorY * 19, 5, 5, 7, 16);
             graphics.drawImage(this.crossImage, 24 + this.prevCursorX * 19, 40 + this.prevCursorY * 19 + 5, 20);
-         } else if (state == 0) {
+         } else if (state == STATE_NONE) {
             this.drawSprite(this.boardBackground, 23 + this.prevCursorX * 19, 40 + this.prevCursorY * 19, 5, 5, 7, 16);
          }
       }
@@ -374,9 +374,9 @@ public class SlitherLinkGameScreen extends GameScene {
 
    private void drawHorizontalLineAt(Graphics graphics, int col, int row) {
       int state = this.horizontalLines[col][row];
-      if (state == 1) {
+      if (state == STATE_LINE) {
          graphics.drawImage(this.horizontalChoiceImages[0], 28 + col * 19, 37 + row * 19, 20);
-      } else if (state == 2) {
+      } else if (state == STATE_CROSS) {
          graphics.drawImage(this.crossImage, 28 + col * 19 + 5, 36 + row * 19, 20);
       }
 
@@ -622,8 +622,8 @@ public class SlitherLinkGameScreen extends GameScene {
 
       for (i = 0; i < 10; i++) {
          for (j = 0; j < 11; j++) {
-            this.horizontalLines[i][j] = 0;
-            this.verticalLines[j][i] = 0;
+            this.horizontalLines[i][j] = STATE_NONE;
+            this.verticalLines[j][i] = STATE_NONE;
          }
       }
 
@@ -641,27 +641,27 @@ public class SlitherLinkGameScreen extends GameScene {
    protected boolean isSolved() {
       for (int i = 0; i < 10; i++) {
          for (int j = 0; j < 11; j++) {
-            if (this.verticalLines[j][i] == 0 && this.resources.answerVertical[j][i] == 1) {
+            if (this.verticalLines[j][i] == STATE_NONE && this.resources.answerVertical[j][i] == 1) {
                return false;
             }
 
-            if (this.verticalLines[j][i] == 1 && this.resources.answerVertical[j][i] != 1) {
+            if (this.verticalLines[j][i] == STATE_LINE && this.resources.answerVertical[j][i] != 1) {
                return false;
             }
 
-            if (this.verticalLines[j][i] == 2 && this.resources.answerVertical[j][i] == 1) {
+            if (this.verticalLines[j][i] == STATE_CROSS && this.resources.answerVertical[j][i] == 1) {
                return false;
             }
 
-            if (this.horizontalLines[i][j] == 0 && this.resources.answerHorizontal[i][j] == 1) {
+            if (this.horizontalLines[i][j] == STATE_NONE && this.resources.answerHorizontal[i][j] == 1) {
                return false;
             }
 
-            if (this.horizontalLines[i][j] == 1 && this.resources.answerHorizontal[i][j] != 1) {
+            if (this.horizontalLines[i][j] == STATE_LINE && this.resources.answerHorizontal[i][j] != 1) {
                return false;
             }
 
-            if (this.horizontalLines[i][j] == 2 && this.resources.answerHorizontal[i][j] == 1) {
+            if (this.horizontalLines[i][j] == STATE_CROSS && this.resources.answerHorizontal[i][j] == 1) {
                return false;
             }
          }
@@ -831,14 +831,14 @@ public class SlitherLinkGameScreen extends GameScene {
                int state = this.horizontalLines[this.cursorX][this.cursorY];
                this.screen = this.choiceScreen;
                switch (state) {
-               case 0:
-                  this.horizontalLines[this.cursorX][this.cursorY] = 1;
+               case STATE_NONE:
+                  this.horizontalLines[this.cursorX][this.cursorY] = STATE_LINE;
                   break;
-               case 1:
-                  this.horizontalLines[this.cursorX][this.cursorY] = 2;
+               case STATE_LINE:
+                  this.horizontalLines[this.cursorX][this.cursorY] = STATE_CROSS;
                   break;
-               case 2:
-                  this.horizontalLines[this.cursorX][this.cursorY] = 0;
+               case STATE_CROSS:
+                  this.horizontalLines[this.cursorX][this.cursorY] = STATE_NONE;
                }
 
                this.requestRepaint();
@@ -921,14 +921,14 @@ public class SlitherLinkGameScreen extends GameScene {
                   int state = this.verticalLines[this.cursorX][this.cursorY];
                   this.screen = this.choiceScreen;
                   switch (state) {
-                  case 0:
-                     this.verticalLines[this.cursorX][this.cursorY] = 1;
+                  case STATE_NONE:
+                     this.verticalLines[this.cursorX][this.cursorY] = STATE_LINE;
                      break;
-                  case 1:
-                     this.verticalLines[this.cursorX][this.cursorY] = 2;
+                  case STATE_LINE:
+                     this.verticalLines[this.cursorX][this.cursorY] = STATE_CROSS;
                      break;
-                  case 2:
-                     this.verticalLines[this.cursorX][this.cursorY] = 0;
+                  case STATE_CROSS:
+                     this.verticalLines[this.cursorX][this.cursorY] = STATE_NONE;
                   }
 
                   this.requestRepaint();
